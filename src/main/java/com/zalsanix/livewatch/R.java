@@ -42,6 +42,7 @@ public final class R {
     public static final class id {
         public static int btnAuto = 0x7f0a0059;
         public static int btnClose = 0x7f0a005a;
+        public static int btnSave = 0x7f0a0207;
         public static int btnScan = 0x7f0a005b;
         public static int btnSend = 0x7f0a005c;
         public static int btnTalk = 0x7f0a005d;
@@ -65,6 +66,7 @@ public final class R {
 
     public static final class layout {
         public static int activity_main = 0x7f0d001c;
+        public static int activity_settings = 0x7f0d001e;
         public static int activity_watch = 0x7f0d001d;
         public static int item_chat = 0x7f0d003a;
 
@@ -99,6 +101,7 @@ public final class R {
         public static int release_to_cancel = 0x7f1200ed;
         public static int release_to_send = 0x7f1200ee;
         public static int replay = 0x7f1200ef;
+        public static int saved = 0x7f1200f1;
         public static int scan_qr = 0x7f1200f0;
         public static int send = 0x7f1200f5;
         public static int send_failed = 0x7f1200f6;
