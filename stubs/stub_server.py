@@ -3,7 +3,7 @@
 media-bucket.example, updates.example, scoreboard.example, scores.example), which can't be had
 here. One HTTPS server on this machine answers for all six names; a hosts file points them here.
 
-  POST /rec/chat?room=&type=text&name=&text=    keep a text message, answer {ok,msg}
+  POST /rec/chat?room=&type=text&name=&text=    keep a text message (1000 characters at most), answer {ok,msg}
   POST /rec/chat?room=&type=voice&name=&dur=    keep the body as the voice clip, served at msg.url
   GET  /rec/chat?room=&since=<id>               {ok,msgs:[the room's messages after that id]}
   GET  /rec/rooms                               {ok,rooms:[{room,date,ended,segs,age}]} from
@@ -27,6 +27,7 @@ from urllib.parse import parse_qs, urlsplit
 BASE = sys.argv[1]
 DATA = os.path.join(BASE, "data")
 LIVE_STATUSES = ("ongoing", "paused", "end_prompt")
+MAX_TEXT = 1000
 
 lock = threading.Lock()
 messages = {}  # room -> list of message dicts
@@ -98,6 +99,8 @@ class Handler(BaseHTTPRequestHandler):
         if kind == "text":
             if not q.get("text", "").strip():
                 return self.fail(400, "text is empty")
+            if len(q["text"]) > MAX_TEXT:
+                return self.fail(400, "text is longer than %d characters" % MAX_TEXT)
             msg["text"] = q["text"]
         elif kind == "voice":
             if not body:

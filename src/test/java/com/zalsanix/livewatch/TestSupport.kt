@@ -2,6 +2,10 @@ package com.zalsanix.livewatch
 
 import android.os.Looper
 import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 
 /** The stand-in server's data folder (stubs/stub_server.py serves it); tests write their data here. */
@@ -14,13 +18,24 @@ object StubData {
     fun delete(path: String) = File(dir, path).deleteRecursively()
 }
 
-/** Runs the main looper until [done] holds, while the app's worker threads talk to the stand-in. */
+/**
+ * Runs the main looper, its clock moving 50 ms a step, until [done] holds, while the app's worker
+ * threads talk to the stand-in.
+ */
 fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         if (done()) return
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(20)
     }
 }
+
+fun today(daysBack: Int = 0): String =
+    SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DATE, -daysBack) }.time)
+
+/** Writes a room's playlist for a date as the recorder would: one segment, ENDLIST once it has ended. */
+fun writePlaylist(room: String, date: String = today(), ended: Boolean = false, body: String? = null) =
+    StubData.write("recordings/live/$date/$room/index.m3u8", body
+        ?: "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg0.ts\n" + if (ended) "#EXT-X-ENDLIST\n" else "")
