@@ -3,7 +3,6 @@ package com.zalsanix.livewatch
 import android.view.LayoutInflater
 import android.widget.EditText
 import android.widget.LinearLayout
-import android.widget.ScrollView
 import com.zalsanix.livewatch.databinding.ActivityMainBinding
 import com.zalsanix.livewatch.databinding.ActivityWatchBinding
 import com.zalsanix.livewatch.databinding.ItemChatBinding
@@ -54,7 +53,7 @@ class AppTest {
     fun bindingsBindTheirLayouts() {
         val inflater = LayoutInflater.from(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         val main = ActivityMainBinding.inflate(inflater)
-        assertTrue(main.root is ScrollView)
+        assertSame(main.edtRoom, main.root.findViewById(R.id.edtRoom))
         assertEquals("进入当前直播", main.btnAuto.text.toString())
         val watch = ActivityWatchBinding.inflate(inflater)
         assertSame(watch.playerView, watch.root.findViewById(R.id.playerView))

@@ -35,7 +35,7 @@ fun waitUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
 fun today(daysBack: Int = 0): String =
     SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DATE, -daysBack) }.time)
 
-/** Writes a room's playlist for a date as the recorder would: one segment, ENDLIST once it has ended. */
+/** Writes a room's playlist for a date: no segments yet, so the player waits; ENDLIST once it has ended. */
 fun writePlaylist(room: String, date: String = today(), ended: Boolean = false, body: String? = null) =
     StubData.write("recordings/live/$date/$room/index.m3u8", body
-        ?: "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg0.ts\n" + if (ended) "#EXT-X-ENDLIST\n" else "")
+        ?: "#EXTM3U\n#EXT-X-TARGETDURATION:4\n" + if (ended) "#EXT-X-ENDLIST\n" else "")

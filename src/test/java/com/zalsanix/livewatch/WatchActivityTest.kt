@@ -11,6 +11,8 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.content.res.Configuration
 import android.widget.TextView
+import androidx.media3.common.PlaybackException
+import androidx.media3.common.Player
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import java.io.File
@@ -80,6 +82,11 @@ class WatchActivityTest {
         writePlaylist(room, body = "not a playlist")
         val a = open(room).get()
         waitUntil { a.status() == "正在重连…" }
+        var errors = 0
+        a.findViewById<PlayerView>(R.id.playerView).player!!.addListener(object : Player.Listener {
+            override fun onPlayerError(error: PlaybackException) { errors++ }
+        })
+        waitUntil { errors > 0 }
     }
 
     private fun WatchActivity.rows(): List<Pair<String, String>> {
@@ -99,13 +106,16 @@ class WatchActivityTest {
         assertNull(ChatApi.postText(room, "小李", "大家好").error)
         assertNull(ChatApi.postText(room, "", "匿名").error)
         assertNull(ChatApi.postVoice(room, "小李", 3200, voice).error)
-        val a = open(room).get()
+        val c = open(room)
+        val a = c.get()
         a.findViewById<EditText>(R.id.edtMsg).setText("  我来了 ")
         a.findViewById<Button>(R.id.btnSend).performClick()
         assertEquals("", a.findViewById<EditText>(R.id.edtMsg).text.toString())
         waitUntil { a.rows().size == 4 }
         assertEquals(listOf("left:小李" to "大家好", "left:观众" to "匿名", "left:小李" to "🔊 语音 3″",
             "right:我" to "我来了"), a.rows())
+        c.configurationChange(Configuration(a.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        assertEquals(4, a.rows().size)
 
         var played: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { _, shadow -> played = shadow }
