@@ -18,7 +18,7 @@ for a in "$t"/aars/*.aar; do
   d=$t/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    if [ -f "$j" ]; then unzip -qo "$j" -d "$t/classes" -x 'META-INF/versions/*' 'module-info.class' 2>/dev/null || true; fi
+    if [ -f "$j" ]; then unzip -qo "$j" -d "$t/classes"; fi
   done
   if [ -d "$d/res" ]; then
     # aapt1 does not read aapt2's <id name="x"/>

@@ -157,15 +157,23 @@ class MainActivityTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val dir = File(app.getExternalFilesDir(null), "update").apply { mkdirs() }
         val old = File(dir, "livewatch-v2.apk").apply { writeText("old") }
-        a.click(R.id.txtVersion)
-        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true && ShadowDialog.getLatestDialog() is AlertDialog }
-        press(DialogInterface.BUTTON_POSITIVE)
-        var install: Intent? = null
-        waitUntil { a.entered()?.also { install = it } != null }
-        assertEquals(Intent.ACTION_VIEW, install!!.action)
-        assertEquals("content://com.zalsanix.livewatch.fileprovider/update/livewatch-v4.apk", install!!.dataString)
-        assertEquals("application/vnd.android.package-archive", install!!.type)
+        fun update(): Intent {
+            a.click(R.id.txtVersion)
+            waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            press(DialogInterface.BUTTON_POSITIVE)
+            var install: Intent? = null
+            waitUntil { a.entered()?.also { install = it } != null }
+            return install!!
+        }
+        val install = update()
+        assertEquals(Intent.ACTION_VIEW, install.action)
+        assertEquals("content://com.zalsanix.livewatch.fileprovider/update/livewatch-v4.apk", install.dataString)
+        assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("APK-4", File(dir, "livewatch-v4.apk").readText())
         assertFalse(old.exists())
+        // An APK already there with the manifest's size is installed as it is.
+        File(dir, "livewatch-v4.apk").writeText("KEPT!")
+        update()
+        assertEquals("KEPT!", File(dir, "livewatch-v4.apk").readText())
     }
 }
