@@ -6,7 +6,7 @@ here. One HTTPS server on this machine answers for all six names; a hosts file p
   POST /rec/chat?room=&type=text&name=&text=    keep a text message (1000 characters at most), answer {ok,msg}
   POST /rec/chat?room=&type=voice&name=&dur=    keep the body as the voice clip, served at msg.url
   GET  /rec/chat?room=&since=<id>               {ok,msgs:[the room's messages after that id]}
-  GET  /rec/rooms                               {ok,rooms:[{room,date,ended,segs,age}]} from
+  GET  /rec/rooms                               {ok,rooms:[{room,ended,segs,age}]}, newest date first from
                                                 data/recordings/live/<date>/<room>/index.m3u8
   GET  /referee/api/matchups?code=&court=       {ok,matchups} from data/referee/<code>/<court>.json
   GET  /referee/api/current-matchup?code=&court=  {ok,matchup}: the one being played
@@ -49,7 +49,6 @@ def find_rooms():
             mtime = os.path.getmtime(playlist)
             found.append((mtime, {
                 "room": room,
-                "date": date,
                 "ended": "#EXT-X-ENDLIST" in lines,
                 "segs": sum(1 for l in lines if l and not l.startswith("#")),
                 "age": round(time.time() - mtime, 1),
@@ -77,8 +76,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def fail(self, status, error):
         self.send(status, {"ok": False, "error": error})
@@ -153,8 +151,6 @@ class Handler(BaseHTTPRequestHandler):
                  ".apk": "application/vnd.android.package-archive"}.get(os.path.splitext(file)[1],
                                                                         "application/octet-stream")
         self.send(200, data, ctype)
-
-    do_HEAD = do_GET
 
     def log_message(self, fmt, *args):
         pass
