@@ -40,6 +40,7 @@ object LiveProbe {
 		conn.readTimeout    = TIMEOUT
 		conn.setRequestProperty("Cache-Control", "no-cache")
 		val code = conn.responseCode
+		conn.disconnect()
 		// Any error, timeout or non-2xx code counts as no stream.
 		code in 200..299
 	} catch (_: Exception) { false }

@@ -11,6 +11,7 @@ import androidx.core.content.FileProvider
 import androidx.core.content.pm.PackageInfoCompat
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -147,6 +148,8 @@ object UpdateChecker {
                 dir.listFiles()?.filter { it.name.endsWith(".apk") && it.name != apkName(info) }
                     ?.forEach { runCatching { it.delete() } }
                 val out = File(dir, apkName(info))
+                // 先写 .part,下完才改名:中途断掉的下载不会被当成完整的 apk
+                val part = File(dir, apkName(info) + ".part")
                 if (out.exists() && (info.size <= 0 || out.length() == info.size)) {
                     main.post { onProgress(100); onDone(out, null) }
                     return@Thread
@@ -163,7 +166,7 @@ object UpdateChecker {
                     }
                     val total = conn.contentLengthLong
                     conn.inputStream.use { ins ->
-                        FileOutputStream(out).use { fos ->
+                        FileOutputStream(part).use { fos ->
                             val buf = ByteArray(64 * 1024)
                             var read: Long = 0
                             var lastTs = 0L
@@ -184,6 +187,7 @@ object UpdateChecker {
                 } finally {
                     conn.disconnect()
                 }
+                if (!part.renameTo(out)) throw IOException("无法保存 ${out.name}")
                 main.post { onProgress(100); onDone(out, null) }
             } catch (e: Exception) {
                 App.logError("update-download", e)

@@ -149,6 +149,8 @@ class WatchActivity : AppCompatActivity() {
             // (live).
             val (found, ended) = probeM3u8(url)
             runOnUiThread {
+                // The screen may have closed while the probe was in flight: nothing more to start.
+                if (isDestroyed) return@runOnUiThread
                 if (found) {
                     statusText.text = getString(if (ended) R.string.replay else R.string.live_now)
                     play(url)
@@ -167,7 +169,7 @@ class WatchActivity : AppCompatActivity() {
             val c = URL(url).openConnection() as HttpURLConnection
             c.requestMethod = "GET"; c.connectTimeout = 8000; c.readTimeout = 8000
             c.setRequestProperty("Cache-Control", "no-cache")
-            if (c.responseCode != 200) return Pair(false, false)
+            if (c.responseCode != 200) { c.disconnect(); return Pair(false, false) }
             val body = c.inputStream.bufferedReader().use { it.readText() }
             Pair(true, body.contains("#EXT-X-ENDLIST"))
         } catch (_: Exception) { Pair(false, false) }
@@ -231,12 +233,14 @@ class WatchActivity : AppCompatActivity() {
         if (r.isEmpty()) return
         val list = ChatApi.fetch(r, sinceId)
         if (list.isEmpty()) return
+        // sinceId only grows, to the largest id received, so the next fetch starts after it. It is
+        // moved here on the io thread, so a pull queued behind this one never fetches these again.
+        for (m in list) if (m.id > sinceId) sinceId = m.id
         runOnUiThread {
             // Checked before appending, so auto-scroll only happens if the reader was already near
             // the end. Scrolling up to read history is left alone.
             val atBottom = isNearBottom()
-            // sinceId only grows, to the largest id received, so the next fetch starts after it.
-            for (m in list) { msgs.add(m); if (m.id > sinceId) sinceId = m.id }
+            msgs.addAll(list)
             adapter.notifyDataSetChanged()
             if (atBottom) chatList.scrollToPosition(msgs.size - 1)
         }
@@ -369,6 +373,7 @@ class WatchActivity : AppCompatActivity() {
         super.onDestroy()
         retryRunnable?.let { handler.removeCallbacks(it) }
         pollRunnable?.let { handler.removeCallbacks(it) }
+        handler.removeCallbacksAndMessages(null)        // 含播放出错后待执行的重连
         player?.release(); player = null
         voicePlayer?.release(); voicePlayer = null
         // A press still held when the screen closes is cancelled rather than sent.

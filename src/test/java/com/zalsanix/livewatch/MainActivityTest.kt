@@ -12,8 +12,12 @@ import androidx.appcompat.app.AlertDialog
 import com.google.zxing.client.android.Intents
 import com.journeyapps.barcodescanner.CaptureActivity
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -175,5 +179,22 @@ class MainActivityTest {
         File(dir, "livewatch-v4.apk").writeText("KEPT!")
         update()
         assertEquals("KEPT!", File(dir, "livewatch-v4.apk").readText())
+    }
+
+    @Test
+    fun aDownloadThatBrokeOffIsFetchedAgain() {
+        StubData.write("apks/livewatch-v4.apk", "APK-4")
+        // A server that closes the connection midway through the APK, with no size in the manifest.
+        val broken = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread { broken.use { s -> s.accept().use { it.getOutputStream().write(
+            "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3\r\nAPK\r\n".toByteArray()) } } }
+        fun download(url: String): Pair<File?, String?> {
+            var result: Pair<File?, String?>? = null
+            UpdateChecker.download(app, UpdateChecker.UpdateInfo(4, "1.4.0", url, 0, "", false), {}) { f, e -> result = f to e }
+            waitUntil { result != null }
+            return result!!
+        }
+        assertNotNull(download("http://127.0.0.1:${broken.localPort}/livewatch-v4.apk").second)
+        assertEquals("APK-4", download("https://updates.example/apks/livewatch-v4.apk").first!!.readText())
     }
 }

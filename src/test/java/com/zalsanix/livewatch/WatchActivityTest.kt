@@ -80,13 +80,28 @@ class WatchActivityTest {
     fun unreadablePlaylistReconnects() {
         val room = "w-bad-${System.nanoTime()}"
         writePlaylist(room, body = "not a playlist")
-        val a = open(room).get()
+        val c = open(room)
+        val a = c.get()
         waitUntil { a.status() == "正在重连…" }
         var errors = 0
         a.findViewById<PlayerView>(R.id.playerView).player!!.addListener(object : Player.Listener {
             override fun onPlayerError(error: PlaybackException) { errors++ }
         })
         waitUntil { errors > 0 }
+        // Closed while a retry is pending: no player is built for the closed screen.
+        val view = a.findViewById<PlayerView>(R.id.playerView)
+        val player = view.player
+        c.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertSame(player, view.player)
+    }
+
+    @Test
+    fun closingWhileAPlaylistProbeIsInFlightEndsTheWatch() {
+        val i = Intent(RuntimeEnvironment.getApplication(), WatchActivity::class.java).putExtra("room", "w-gone-${System.nanoTime()}")
+        Robolectric.buildActivity(WatchActivity::class.java, i).create().destroy()
+        // The probe answers 404 after the screen closed: neither the next probe nor a retry may start.
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150)); Thread.sleep(25) }
     }
 
     private fun WatchActivity.rows(): List<Pair<String, String>> {
@@ -116,6 +131,13 @@ class WatchActivityTest {
             "right:我" to "我来了"), a.rows())
         c.configurationChange(Configuration(a.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         assertEquals(4, a.rows().size)
+        // Two pulls queued behind each other (a slow server): the second starts after the first's messages.
+        assertNull(ChatApi.postText(room, "小李", "再见").error)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        waitUntil { a.rows().size >= 5 }
+        Thread.sleep(300)
+        waitUntil { true }
+        assertEquals(5, a.rows().size)
 
         var played: ShadowMediaPlayer? = null
         ShadowMediaPlayer.setCreateListener { _, shadow -> played = shadow }
