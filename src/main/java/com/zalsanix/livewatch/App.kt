@@ -45,7 +45,7 @@ class App : Application() {
          *  diag.txt 保留最近 [DIAG_KEEP] 行，防止无限膨胀。 */
         @Synchronized
         fun log(tag: String, msg: String) {
-            android.util.Log.i(TAG, "$tag | $msg")
+            Log.i(TAG, "$tag | $msg")
             // Any I/O failure here is swallowed, so logging never throws into the caller.
             runCatching {
                 val f = File(logDir(), "diag.txt")
@@ -67,13 +67,13 @@ class App : Application() {
         /** 错误 + 堆栈落独立文件。 */
         @Synchronized
         fun logError(tag: String, e: Throwable) {
-            android.util.Log.e(TAG, "$tag | ${e.message}", e)
+            Log.e(TAG, "$tag | ${e.message}", e)
             runCatching {
                 val f = File(logDir(), "err_${tag}_${nameFmt.format(Date())}.txt")
                 f.writeText(
                     buildString {
                         appendLine("${lineFmt.format(Date())} $tag")
-                        appendLine(android.util.Log.getStackTraceString(e))
+                        appendLine(Log.getStackTraceString(e))
                     },
                     Charsets.UTF_8,
                 )

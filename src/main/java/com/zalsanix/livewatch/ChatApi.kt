@@ -4,7 +4,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
-import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -47,7 +46,7 @@ object ChatApi {
     }
 
     /** 发语音。dur 毫秒→服务端要秒。 */
-    fun postVoice(room: String, name: String, durMs: Long, file: java.io.File): PostResult {
+    fun postVoice(room: String, name: String, durMs: Long, file: File): PostResult {
         // Rounds to the nearest second, never below 1. For example, 1499 ms gives 1, 1500 ms gives
         // 2, and 200 ms gives 1.
         val dur = ((durMs + 500) / 1000).coerceAtLeast(1)

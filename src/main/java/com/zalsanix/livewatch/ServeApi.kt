@@ -35,11 +35,11 @@ object ServeApi {
             httpCon.readTimeout = READ_TIMEOUT
             httpCon.instanceFollowRedirects = true
             httpCon.setRequestProperty("Cache-Control", "no-cache")
-            val code2 = httpCon.responseCode
+            val status = httpCon.responseCode
             // Any status outside 200..299 is logged and treated as unknown; the finally block
             // still disconnects.
-            if (code2 !in 200..299) {
-                Log.w(TAG, "http $code2 $url")
+            if (status !in 200..299) {
+                Log.w(TAG, "http $status $url")
                 return ""
             }
             val body = httpCon.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }

@@ -49,9 +49,7 @@ object UpdateChecker {
     fun currentCode(ctx: Context): Int {
         return try {
             val pi = ctx.packageManager.getPackageInfo(ctx.packageName, 0)
-            @Suppress("DEPRECATION")
-            val code = PackageInfoCompat.getLongVersionCode(pi).toInt()
-            code
+            PackageInfoCompat.getLongVersionCode(pi).toInt()
         } catch (_: Exception) {
             0
         }
