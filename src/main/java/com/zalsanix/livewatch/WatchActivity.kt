@@ -60,7 +60,6 @@ class WatchActivity : AppCompatActivity() {
     private val COS_BASE = "https://live-recordings.example"
     private var retryRunnable: Runnable? = null
     private var lastStatus: String = ""          // 旋转重建用，保住状态文案
-    private var pollRunnable: Runnable? = null
     private val msgs = ArrayList<ChatApi.Msg>()
     private lateinit var adapter: ChatAdapter
     private var sinceId = 0
@@ -221,11 +220,9 @@ class WatchActivity : AppCompatActivity() {
                 // The room is read on the UI thread before the work moves to the io thread.
                 val captured = room
                 io.execute { pullOnce(captured) }
-                pollRunnable = this
                 handler.postDelayed(this, 2000)
             }
         }
-        pollRunnable = r
         handler.post(r)
     }
 
@@ -371,9 +368,7 @@ class WatchActivity : AppCompatActivity() {
     override fun onPause() { super.onPause(); player?.pause() }
     override fun onDestroy() {
         super.onDestroy()
-        retryRunnable?.let { handler.removeCallbacks(it) }
-        pollRunnable?.let { handler.removeCallbacks(it) }
-        handler.removeCallbacksAndMessages(null)        // 含播放出错后待执行的重连
+        handler.removeCallbacksAndMessages(null)        // 重试、轮询，以及播放出错后待执行的重连
         player?.release(); player = null
         voicePlayer?.release(); voicePlayer = null
         // A press still held when the screen closes is cancelled rather than sent.
