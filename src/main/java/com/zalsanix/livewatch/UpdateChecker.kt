@@ -142,12 +142,12 @@ object UpdateChecker {
                     main.post { onDone(null, "无法创建更新目录") }
                     return@Thread
                 }
-                // 清掉非当前版本的 apk
-                dir.listFiles()?.filter { it.name.endsWith(".apk") && it.name != apkName(info) }
+                // 清掉非当前版本的 apk,及其没下完的 .part(当前版本的 .part 会被重写)
+                dir.listFiles()?.filter { it.name.removeSuffix(".part").let { apk -> apk.endsWith(".apk") && apk != apkName(info) } }
                     ?.forEach { runCatching { it.delete() } }
                 val out = File(dir, apkName(info))
                 // 先写 .part,下完才改名:中途断掉的下载不会被当成完整的 apk
-                val part = File(dir, apkName(info) + ".part")
+                val part = File(dir, out.name + ".part")
                 if (out.exists() && (info.size <= 0 || out.length() == info.size)) {
                     main.post { onProgress(100); onDone(out, null) }
                     return@Thread

@@ -161,6 +161,7 @@ class MainActivityTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         val dir = File(app.getExternalFilesDir(null), "update").apply { mkdirs() }
         val old = File(dir, "livewatch-v2.apk").apply { writeText("old") }
+        val oldPart = File(dir, "livewatch-v2.apk.part").apply { writeText("o") }
         fun update(): Intent {
             a.click(R.id.txtVersion)
             waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
@@ -174,7 +175,7 @@ class MainActivityTest {
         assertEquals("content://com.zalsanix.livewatch.fileprovider/update/livewatch-v4.apk", install.dataString)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("APK-4", File(dir, "livewatch-v4.apk").readText())
-        assertFalse(old.exists())
+        assertFalse(old.exists() || oldPart.exists())
         // An APK already there with the manifest's size is installed as it is.
         File(dir, "livewatch-v4.apk").writeText("KEPT!")
         update()
